@@ -54,16 +54,17 @@ import javax.swing.event.HyperlinkEvent;
 
 public class Updater extends JFrame {
     private static final int PORT = 9999;
+    private static final String UPDATE_SERVER = System.getProperty("updater.server", "https://upd.gameserver.example");
     private ServerSocket serverSocket;
     private JTextArea newsArea;
     private static final String[] zipUrls = {
-            "https://upd.gameserver.example/update/patcheng.zip",
-            "https://upd.gameserver.example/update/clienteng.zip",
-            "https://upd.gameserver.example/update/linkclienteng.zip",
-            "https://upd.gameserver.example/update/linkpatcheng.zip",
-            "https://upd.gameserver.example/update/readmeeng.zip",
-            "https://upd.gameserver.example/update/videoeng.zip",
-            "https://upd.gameserver.example/update/Supporteng.zip"
+            UPDATE_SERVER + "/update/patcheng.zip",
+            UPDATE_SERVER + "/update/clienteng.zip",
+            UPDATE_SERVER + "/update/linkclienteng.zip",
+            UPDATE_SERVER + "/update/linkpatcheng.zip",
+            UPDATE_SERVER + "/update/readmeeng.zip",
+            UPDATE_SERVER + "/update/videoeng.zip",
+            UPDATE_SERVER + "/update/Supporteng.zip"
     };
 
     private static final String[] zipOptions = {
@@ -211,7 +212,7 @@ public class Updater extends JFrame {
         newsArea.setForeground(new Color(0, 255, 255, 255));
         backgroundPanel.add(newsArea);
 
-        loadNewsFromUrl("https://upd.gameserver.example/update/news/newseng.txt");
+        loadNewsFromUrl(UPDATE_SERVER + "/update/news/newseng.txt");
 
         setVisible(true);
         addWindowListener(new WindowAdapter() {
