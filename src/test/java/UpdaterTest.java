@@ -71,31 +71,19 @@ class UpdaterTest extends TestSupport {
     @Test
     @Order(3)
     void downloadUnpacksTheChosenPackageAndDeletesTheArchive() throws Exception {
-        JComboBox<?> packages = all(updater, JComboBox.class).get(0);
-        SwingUtilities.invokeAndWait(() -> packages.setSelectedIndex(2));
-        press(updater, "Download - Update");
-        assertEquals("Update Complete!", closeDialog());
+        assertEquals("Update Complete!", download(2));
         assertEquals(100, all(updater, JProgressBar.class).get(0).getValue());
-        waitFor(button(updater, "Download - Update")::isEnabled);
         assertEquals("link " + STAMP, Files.readString(Path.of("client", "link.txt")));
         assertEquals("notes " + STAMP, Files.readString(Path.of("notes.txt")));
-        assertFalse(Files.exists(Path.of((String) packages.getSelectedItem())));
+        assertFalse(Files.exists(Path.of((String) all(updater, JComboBox.class).get(0).getSelectedItem())));
     }
 
     @Test
     @Order(4)
     void downloadErrorsAreShownAndTheButtonComesBack() throws Exception {
-        JComboBox<?> packages = all(updater, JComboBox.class).get(0);
-        SwingUtilities.invokeAndWait(() -> packages.setSelectedIndex(5));
-        press(updater, "Download - Update");
-        assertEquals("Update Error: " + server + "/update/videoeng.zip", closeDialog());
-        waitFor(button(updater, "Download - Update")::isEnabled);
-
+        assertEquals("Update Error: " + server + "/update/videoeng.zip", download(5));
         Files.deleteIfExists(Path.of("../outside.txt"));
-        SwingUtilities.invokeAndWait(() -> packages.setSelectedIndex(6));
-        press(updater, "Download - Update");
-        assertEquals("Update Error: Zip entry is outside the target directory: ../outside.txt", closeDialog());
-        waitFor(button(updater, "Download - Update")::isEnabled);
+        assertEquals("Update Error: Zip entry is outside the target directory: ../outside.txt", download(6));
         assertFalse(Files.exists(Path.of("../outside.txt")));
     }
 
@@ -126,6 +114,15 @@ class UpdaterTest extends TestSupport {
         trapExits();
         press(updater, "X");
         waitFor(() -> exits.contains(0));
+    }
+
+    /** Chooses the entry, presses "Download - Update", closes the dialog and waits for the button again. */
+    private String download(int entry) throws Exception {
+        SwingUtilities.invokeAndWait(() -> all(updater, JComboBox.class).get(0).setSelectedIndex(entry));
+        press(updater, "Download - Update");
+        String message = closeDialog();
+        waitFor(button(updater, "Download - Update")::isEnabled);
+        return message;
     }
 
     private void click(String linkText) throws Exception {
