@@ -303,7 +303,7 @@ public class Updater extends JFrame {
     private void downloadFile(String fileURL, String savePath) throws IOException {
         URL url = new URL(fileURL);
         HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
-        int totalLength = httpConn.getContentLength();
+        long totalLength = httpConn.getContentLengthLong();
 
         try (InputStream inputStream = new BufferedInputStream(httpConn.getInputStream());
              FileOutputStream outputStream = new FileOutputStream(savePath)) {
@@ -314,7 +314,7 @@ public class Updater extends JFrame {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 totalRead += bytesRead;
                 outputStream.write(buffer, 0, bytesRead);
-                int progress = (int) ((totalRead * 100) / totalLength);
+                int progress = totalLength > 0 ? (int) ((totalRead * 100) / totalLength) : 0;
                 SwingUtilities.invokeLater(() -> progressBar.setValue(progress));
 
                 long currentTime = System.currentTimeMillis();
@@ -414,15 +414,12 @@ public class Updater extends JFrame {
 
     private void loadNewsFromUrl(String urlString) {
         new Thread(() -> {
-            try {
-                URL url = new URL(urlString);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), "UTF-8"));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(urlString).openStream(), "UTF-8"))) {
                 StringBuilder content = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
                     content.append(line).append("\n");
                 }
-                reader.close();
                 newsArea.setText(content.toString());
             } catch (Exception e) {
                 e.printStackTrace();
