@@ -276,11 +276,11 @@ public class Updater extends JFrame {
                 try {
                     int selectedIndex = zipComboBox.getSelectedIndex();
                     String zipUrl = zipUrls[selectedIndex];
-                    String goalName = zipOptions[selectedIndex];
+                    String zipFileName = zipOptions[selectedIndex];
 
-                    downloadFile(zipUrl, goalName);
-                    unzip(goalName, ".");
-                    Files.deleteIfExists(Paths.get(goalName));
+                    downloadFile(zipUrl, zipFileName);
+                    unzip(zipFileName, ".");
+                    Files.deleteIfExists(Paths.get(zipFileName));
 
                     SwingUtilities.invokeLater(() -> {
                         progressBar.setValue(100);
