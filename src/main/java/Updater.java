@@ -148,7 +148,6 @@ public class Updater extends JFrame {
         updateButton.setForeground(Color.WHITE);
         updateButton.setContentAreaFilled(false);
         updateButton.setOpaque(true);
-        updateButton.setContentAreaFilled(false);
         updateButton.addActionListener(new UpdateActionListener());
         backgroundPanel.add(updateButton);
 
