@@ -180,8 +180,7 @@ public class Updater extends JFrame {
         int xOffset = startX;
         int yOffset = startY;
 
-        JPanel panel = backgroundPanel;
-        int maxWidth = panel.getWidth() > 0 ? panel.getWidth() : 500;
+        int maxWidth = backgroundPanel.getWidth() > 0 ? backgroundPanel.getWidth() : 500;
 
         // Lay the links out left to right, wrapping to a new row when the width runs out
         for (String link : links) {
@@ -196,7 +195,7 @@ public class Updater extends JFrame {
                 yOffset += rowHeight + verticalGap;
             }
 
-            addLinkLabel(panel, link, xOffset, yOffset, width, rowHeight);
+            addLinkLabel(backgroundPanel, link, xOffset, yOffset, width, rowHeight);
             xOffset += width + horizontalGap;
         }
 
