@@ -207,7 +207,7 @@ public class Updater extends JFrame {
         newsArea.setFont(new Font("Times New Roman", Font.BOLD, 18));
         newsArea.setOpaque(false);
         newsArea.setBackground(new Color(0, 0, 0, 0));
-        newsArea.setForeground(new Color(0, 255, 255, 255));
+        newsArea.setForeground(Color.CYAN);
         backgroundPanel.add(newsArea);
 
         loadNewsFromUrl(UPDATE_SERVER + "/update/news/newseng.txt");
